@@ -18,6 +18,5 @@ public class MyProgressDialog extends ProgressDialog {
 	public MyProgressDialog(Activity activity, String message) {
 		super(activity);
 		setMessage(message);
-		setCancelable(false);
 	}
 }

@@ -175,15 +175,21 @@ public class HttpTaskTest {
 		assertEquals("x=1&y=2", received.get(0).query);
 	}
 
+	/** Puts appId=7 into the channel's common headers and returns token=t1 for setHeaders. */
+	private static Map<String, String> channelAndTaskHeaders() {
+		AccessHttpService.getHeaders().put("appId", "7");
+		Map<String, String> headers = new LinkedHashMap<String, String>();
+		headers.put("token", "t1");
+		return headers;
+	}
+
 	@Test
 	public void postPutDeleteSendBodyAndHeaders() throws Exception {
 		String url = startHttp();
-		AccessHttpService.getHeaders().put("appId", "7");
+		Map<String, String> headers = channelAndTaskHeaders();
 		Map<String, String> params = new LinkedHashMap<String, String>();
 		params.put("a", "b");
 		params.put("c", "d");
-		Map<String, String> headers = new LinkedHashMap<String, String>();
-		headers.put("token", "t1");
 		run(url, task -> task.setPost(true).setParams(params).setHeaders(headers));
 		run(url, task -> task.setPut().setParams("a=b&c=d").setHeaders(headers));
 		run(url, task -> task.setDELETE().setParams("a=b&c=d").setHeaders(headers));
@@ -218,9 +224,7 @@ public class HttpTaskTest {
 	@Test
 	public void signMatchesHeadersAndParamsInUrlOrBody() throws Exception {
 		String url = startHttp();
-		AccessHttpService.getHeaders().put("appId", "7");
-		Map<String, String> headers = new LinkedHashMap<String, String>();
-		headers.put("token", "t1");
+		Map<String, String> headers = channelAndTaskHeaders();
 		run(url + "?z=1&a=eA==", task -> task.setHeaders(headers));
 		run(url, task -> task.setPost(true).setParams("z=1&a=eA==").setHeaders(headers));
 		for (Received r : received) {
