@@ -30,6 +30,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -71,6 +72,7 @@ public class HttpTaskTest {
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 	private final List<Received> received = new ArrayList<Received>();
 	private final AtomicInteger attempts = new AtomicInteger();
+	private final ExecutorService handlers = Executors.newCachedThreadPool();
 	private HttpServer server;
 	private int answerCode = 200;
 	private long answerDelayMs = 0;
@@ -81,12 +83,13 @@ public class HttpTaskTest {
 		if (server != null) {
 			server.stop(0);
 		}
+		handlers.shutdownNow();
 	}
 
 	private String start(HttpServer httpServer) throws Exception {
 		server = httpServer;
 		server.createContext("/", this::handle);
-		server.setExecutor(Executors.newCachedThreadPool());
+		server.setExecutor(handlers);
 		server.start();
 		String scheme = server instanceof HttpsServer ? "https" : "http";
 		return scheme + "://127.0.0.1:" + server.getAddress().getPort() + "/api";
