@@ -301,6 +301,7 @@ public class HttpTask extends AsyncTask<Void, Void, HttpTaskResult> {
 		//headers作为HashMap需要按照key排序
 		Map<String, String> signMap = new TreeMap<String, String>(
 				headers);
+		signMap.remove("sign");
 		int index = url.indexOf("?");
 		if(index == -1 || index == url.length() - 1){
 			//url中没有参数，将params里的参数拼接到signMap

@@ -76,6 +76,7 @@ public class HttpTaskTest {
 	private HttpServer server;
 	private int answerCode = 200;
 	private long answerDelayMs = 0;
+	private int delayedAttempts = Integer.MAX_VALUE;
 
 	@After
 	public void tearDown() {
@@ -111,7 +112,7 @@ public class HttpTaskTest {
 	}
 
 	private void handle(HttpExchange exchange) throws java.io.IOException {
-		attempts.incrementAndGet();
+		int attempt = attempts.incrementAndGet();
 		Received r = new Received();
 		r.method = exchange.getRequestMethod();
 		r.query = exchange.getRequestURI().getRawQuery();
@@ -125,7 +126,7 @@ public class HttpTaskTest {
 			received.add(r);
 		}
 		try {
-			Thread.sleep(answerDelayMs);
+			Thread.sleep(attempt <= delayedAttempts ? answerDelayMs : 0);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
@@ -230,6 +231,13 @@ public class HttpTaskTest {
 		Map<String, String> headers = channelAndTaskHeaders();
 		run(url + "?z=1&a=eA==", task -> task.setHeaders(headers));
 		run(url, task -> task.setPost(true).setParams("z=1&a=eA==").setHeaders(headers));
+		// the first attempt of this one times out, its retry is answered and must be signed anew
+		attempts.set(0);
+		answerDelayMs = 1500;
+		delayedAttempts = 1;
+		Callback retried = run(url + "?z=1&a=eA==", task -> task.setTimeout(300, 1000).setRetiesTimes(1).setHeaders(headers));
+		assertEquals(Integer.valueOf(1), retried.status);
+		assertEquals(4, received.size());
 		for (Received r : received) {
 			assertEquals(recomputeSign(r), r.headers.get("sign"));
 		}
