@@ -13,6 +13,7 @@ import com.belrevex.sdk.common.RStrings;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
@@ -405,8 +406,11 @@ public class HttpTask extends AsyncTask<Void, Void, HttpTaskResult> {
 				bf = new BufferedReader(new InputStreamReader(conn
 						.getInputStream(), "UTF-8"));
 			} else {
-				bf = new BufferedReader(new InputStreamReader(conn
-						.getErrorStream(), "UTF-8"));
+				InputStream errorStream = conn.getErrorStream();
+				if (errorStream == null) {
+					return "";
+				}
+				bf = new BufferedReader(new InputStreamReader(errorStream, "UTF-8"));
 			}
 			String tmp = null;
 			StringBuilder result = new StringBuilder();
@@ -498,7 +502,7 @@ public class HttpTask extends AsyncTask<Void, Void, HttpTaskResult> {
 						equalSign.append("=");
 					}
 					
-					keyAndValue = s.split("=");
+					keyAndValue = s.split("=", 2);
 					paramMap.put(keyAndValue[0].trim(), keyAndValue[1].trim() + equalSign.toString());
 				}
 			}

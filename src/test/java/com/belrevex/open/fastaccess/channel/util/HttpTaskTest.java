@@ -75,6 +75,7 @@ public class HttpTaskTest {
 	private final ExecutorService handlers = Executors.newCachedThreadPool();
 	private HttpServer server;
 	private int answerCode = 200;
+	private boolean answerWithoutBody;
 	private long answerDelayMs = 0;
 	private int delayedAttempts = Integer.MAX_VALUE;
 
@@ -130,8 +131,8 @@ public class HttpTaskTest {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-		byte[] answer = ("answer to " + r.method).getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(answerCode, answer.length);
+		byte[] answer = (answerWithoutBody ? "" : "answer to " + r.method).getBytes(StandardCharsets.UTF_8);
+		exchange.sendResponseHeaders(answerCode, answer.length == 0 ? -1 : answer.length);
 		exchange.getResponseBody().write(answer);
 		exchange.close();
 	}
@@ -285,6 +286,13 @@ public class HttpTaskTest {
 		Callback error = run(url, task -> {});
 		assertEquals(Integer.valueOf(1), error.status);
 		assertEquals("answer to GET", error.msg);
+		answerWithoutBody = true;
+		attempts.set(0);
+		Callback emptyError = run(url, task -> task.setRetiesTimes(1));
+		assertEquals(Integer.valueOf(1), emptyError.status);
+		assertEquals("", emptyError.msg);
+		assertEquals(1, attempts.get());
+		answerWithoutBody = false;
 
 		answerCode = 200;
 		answerDelayMs = 1500;
