@@ -490,8 +490,7 @@ public class HttpTask extends AsyncTask<Void, Void, HttpTaskResult> {
 	private Map<String, String> stringToMap(String str) {
 		Map<String, String> paramMap = new TreeMap<String, String>();
 		if(!TextUtils.isEmpty(str)){
-			String[] split = str.split("&");
-			for (String s : split) {
+			for (String s : str.split("&")) {
 				String[] keyAndValue = s.split("=");
 				if (keyAndValue.length == 1) {
 					paramMap.put(keyAndValue[0].trim(), "");
